@@ -3,11 +3,13 @@ package org.valnefen.chordmaestroplanningcenterintegration.actions;
 import org.valnefen.planningcenterapi.services.PdfAttachmentPasteTypeProviderService;
 import org.openide.loaders.DataObject;
 import org.openide.util.datatransfer.PasteType;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Lets the Planning Center module build a paste type for a PDF attachment without depending on
  * this module's classes.
  */
+@ServiceProvider(service = PdfAttachmentPasteTypeProviderService.class)
 public class ChordMaestroPdfAttachmentPasteTypeProvider implements PdfAttachmentPasteTypeProviderService {
 
     @Override

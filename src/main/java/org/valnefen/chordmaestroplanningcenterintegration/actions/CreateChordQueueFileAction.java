@@ -17,6 +17,9 @@ import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ui.OpenProjects;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.filesystems.FileObject;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
@@ -24,6 +27,15 @@ import org.openide.util.RequestProcessor;
 import org.openide.util.Utilities;
 import org.openide.util.actions.Presenter;
 
+@ActionID(
+        category = "File",
+        id = "org.valnefen.chordmaestroplanningcenterintegration.actions.CreateChordQueueFileAction"
+)
+@ActionRegistration(
+                displayName = "#CTL_CreateChordQueueFileAction",
+                lazy = false
+)
+@ActionReference(path = "PlanningCenter/Attachments/Actions", position = 100)
 public final class CreateChordQueueFileAction extends AbstractAction implements ContextAwareAction, Presenter.Popup {
 
     /**

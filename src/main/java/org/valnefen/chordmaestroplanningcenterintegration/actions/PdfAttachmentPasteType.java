@@ -175,8 +175,11 @@ public class PdfAttachmentPasteType extends PasteType {
 
     private static List<FileComboItem> findAlternateKeyFiles(FileObject destFolder, final String newFileName) {
         List<FileComboItem> retVal = new ArrayList<>();
-        // Needs a "-" in the name; without one lastIndexOf returns -1 and substring throws.
+        // Without a "-" in the name there is no prefix to match, so no alternate file.
         // Example: "Amazing-Grace-2.pdf" gives prefix "Amazing-Grace".
+        if (!newFileName.contains("-")) {
+            return retVal;
+        }
         String prefix = newFileName.substring(0, newFileName.lastIndexOf("-"));
         for (FileObject file : destFolder.getChildren()) {
             if (file.getName().startsWith(prefix) && file.getExt().equals("cdq")) {
