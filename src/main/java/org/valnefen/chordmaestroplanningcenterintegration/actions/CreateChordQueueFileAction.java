@@ -127,7 +127,7 @@ public final class CreateChordQueueFileAction extends AbstractAction implements 
                             try {
                                 PdfAttachmentPasteType.doPaste(destFolder, newFileName, attachUrl, copyCDQFile, tempo);
                             } catch (Exception e) {
-                                Logger.getLogger(getClass()).error(String.format("Failed to import pdf file: %1$s", node.getAttachmentFileName()));
+                                Logger.getLogger(getClass()).error(String.format("Failed to import pdf file: %1$s", node.getAttachmentFileName()), e);
                             }
                         }
                     }  finally {

@@ -146,9 +146,8 @@ public class PdfAttachmentPasteType extends PasteType {
      */
     public static FileObject checkForPreviousVersionOfCDQFile(FileObject destFolder, final String newFileName) {
         FileObject retVal = null;
-        // replace swaps every "pdf" in the name, not just the extension: "pdfsong.pdf" becomes
-        // "cdqsong.cdq".
-        retVal = destFolder.getFileObject(newFileName.replace("pdf", "cdq"));
+        // Only the ".pdf" extension, in any case, is swapped: "pdfsong.PDF" becomes "pdfsong.cdq".
+        retVal = destFolder.getFileObject(newFileName.replaceFirst("(?i)\\.pdf$", ".cdq"));
 
         if (retVal == null) {
             List<FileComboItem> alternateKeys = findAlternateKeyFiles(destFolder, newFileName);
@@ -194,7 +193,7 @@ public class PdfAttachmentPasteType extends PasteType {
      * and writes the document to the output file. Reading finishes and the stream closes before
      * writing, so input and output may be the same file.
      */
-    private static void copyChordQueueFileWithAttachmentLink(FileObject cdqFile, FileObject cdqOutFile, String attachmentURL) throws Exception {
+    private static synchronized void copyChordQueueFileWithAttachmentLink(FileObject cdqFile, FileObject cdqOutFile, String attachmentURL) throws Exception {
         Document doc;
         try (InputStream inStream = cdqFile.getInputStream()) {
             doc = getdBuilder().parse(inStream);
@@ -230,7 +229,7 @@ public class PdfAttachmentPasteType extends PasteType {
      * given and overwrite the PDF.
      */
     public static void doPaste(FileObject target, String fileName, String attachmentUrl, FileObject copyCDQFile, int tempo) throws IOException {
-        final String chordQueueFileName = fileName.replace("pdf", "cdq");
+        final String chordQueueFileName = fileName.replaceFirst("(?i)\\.pdf$", ".cdq");
         final FileObject targetPdfFile = target.getFileObject(fileName);
 
         if (copyCDQFile == null && targetPdfFile == null) {

@@ -140,11 +140,11 @@ public final class RefreshFileFromPlanningCenterAction implements ActionListener
                         // reports full completion before finish is called.
                         progHandle.progress(Bundle.LBL_RefreshingFilesProgress(pdfFile.getNameExt()), i + 1);
 
-                        // Collapse repeated "&amp;" escapes in the sync URL into a single "&amp;"
+                        // Turn "&amp;" escapes in the sync URL, repeated or not, back into a plain "&"
                         String refreshURL = dataObj.getExtensionProperty("planningcenter.sync.url");
-                        // A worked case: "&amp;amp;amp;" becomes "&amp;". A bare "&" with no
-                        // "amp;" after it is left unchanged, and so is a single "&amp;".
-                        refreshURL = refreshURL.replaceAll("\\&(amp\\;)+", "&amp;");
+                        // A worked case: "&amp;amp;amp;" becomes "&". A bare "&" with no "amp;"
+                        // after it is left unchanged.
+                        refreshURL = refreshURL.replaceAll("\\&(amp\\;)+", "&");
 
                         try (InputStream pdfStream = PlanningCenterFacade.getInstance().getAttachment(refreshURL)) {
                             // The output stream opens only after the download stream is obtained,

@@ -39,8 +39,10 @@ public class ImportToProjectTest {
     public void importsEachAttachmentIntoSongsWithItsChordQueueFile() throws Exception {
         String songUrl = serve("song.pdf", "PDF song") + "?id=1&rev=2";
         importAttachments(72, new AttachmentNode("Band/Song-1.pdf", songUrl),
-                new AttachmentNode("Amazing Grace.pdf", serve("grace.pdf", "PDF grace")));
-        waitFor(() -> parsed(new File(songs, "Band_Song-1.cdq")) != null && parsed(new File(songs, "Amazing Grace.cdq")) != null);
+                new AttachmentNode("Amazing Grace.pdf", serve("grace.pdf", "PDF grace")),
+                new AttachmentNode("Hymn pdf.PDF", serve("hymn.pdf", "PDF hymn")));
+        waitFor(() -> parsed(new File(songs, "Band_Song-1.cdq")) != null && parsed(new File(songs, "Amazing Grace.cdq")) != null
+                && parsed(new File(songs, "Hymn pdf.cdq")) != null);
 
         assertEquals("PDF song", read(new File(songs, "Band_Song-1.pdf")));
         Element song = parsed(new File(songs, "Band_Song-1.cdq"));
@@ -48,6 +50,7 @@ public class ImportToProjectTest {
         assertTrue(read(new File(songs, "Band_Song-1.cdq")).contains("?id=1&amp;rev=2"));
         assertEquals("72", song.getAttribute("tempo"));
         assertEquals("PDF grace", read(new File(songs, "Amazing Grace.pdf")));
+        assertEquals("PDF hymn", read(new File(songs, "Hymn pdf.PDF")));
         assertTrue(DIALOGS.isEmpty());
 
         importAttachments(0, new AttachmentNode("Slow.pdf", serve("slow.pdf", "PDF slow")));

@@ -59,7 +59,7 @@ public class RefreshFromPlanningCenterTest {
         File escaped = song("Escaped-1", serve("escaped.pdf", "PDF escaped") + "?id=1&amp;amp;amp;rev=2");
         refresh(plain, escaped);
         waitFor(() -> "PDF plain".equals(read(plain)) && "PDF escaped".equals(read(escaped)));
-        assertTrue(REQUESTS.contains("/escaped.pdf?id=1&amp;rev=2"));
+        assertTrue(REQUESTS.contains("/escaped.pdf?id=1&rev=2"));
         assertTrue(DIALOGS.isEmpty());
     }
 
