@@ -145,9 +145,8 @@ public class PdfAttachmentPasteType extends PasteType {
      * there is no match or the user answers No.
      */
     public static FileObject checkForPreviousVersionOfCDQFile(FileObject destFolder, final String newFileName) {
-        FileObject retVal = null;
         // Only the ".pdf" extension, in any case, is swapped: "pdfsong.PDF" becomes "pdfsong.cdq".
-        retVal = destFolder.getFileObject(newFileName.replaceFirst("(?i)\\.pdf$", ".cdq"));
+        FileObject retVal = destFolder.getFileObject(newFileName.replaceFirst("(?i)\\.pdf$", ".cdq"));
 
         if (retVal == null) {
             List<FileComboItem> alternateKeys = findAlternateKeyFiles(destFolder, newFileName);
@@ -217,8 +216,6 @@ public class PdfAttachmentPasteType extends PasteType {
         try (OutputStream cdqOutStream = cdqOutFile.getOutputStream()) {
             StreamResult result = new StreamResult(cdqOutStream);
             getTransformer().transform(source, result);
-        } catch (Exception ex) {
-            throw ex;
         }
     }
 
@@ -260,7 +257,7 @@ public class PdfAttachmentPasteType extends PasteType {
                     // Rewrites the chosen file in place with the current URL.
                     copyChordQueueFileWithAttachmentLink(copyCDQFile, copyCDQFile, attachmentUrl);
                 } catch (Exception ex) {
-                    throw new IOException(String.format("Failed to update filefile: %1$s", copyCDQFile.getPath()), ex);
+                    throw new IOException(String.format("Failed to update file: %1$s", copyCDQFile.getPath()), ex);
                 }
             }
             try (InputStream pdfStream = PlanningCenterFacade.getInstance().getAttachment(attachmentUrl);
