@@ -1,5 +1,5 @@
 /*
- * Example host: plays the part of the application that loads the module, with one command a job
+ * Example host: plays the part of the application that loads the module, with one command per action
  * (see README.md). It is not part of the module.
  *   import <project folder> <bpm> <file name>=<url>...
  *   paste <folder> <file name> <url>
